@@ -1,0 +1,20 @@
+package io.torsara.domain.upnp
+
+/**
+ * Infers a streaming MIME type from a URI.
+ */
+object MimeInference {
+
+    const val HLS = "application/vnd.apple.mpegurl"
+    const val DASH = "application/dash+xml"
+
+    /** Guess from a URI alone. */
+    fun guessMimeType(uri: String?): String? {
+        if (uri == null) return null
+        return when {
+            uri.contains("", ignoreCase = true) -> HLS
+            uri.contains("", ignoreCase = true) -> DASH
+            else -> null
+        }
+    }
+}
