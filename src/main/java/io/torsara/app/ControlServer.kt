@@ -157,20 +157,20 @@ class ControlServer(
         // The device description.
         (method == "GET" || method == "HEAD") && (path == "" || path == "/desc.xml") ->
             Response(Status.OK, XML, deviceDoc().deviceXml().toByteArray())
-        (method == "GET" || method == "HEAD") && (path == "") ->
+        (method == "GET" || method == "HEAD") && (path == "/scpd/avt.xml") ->
             Response(Status.OK, XML, deviceDoc().scpdAvt().toByteArray())
-        (method == "GET" || method == "HEAD") && (path == "") ->
+        (method == "GET" || method == "HEAD") && (path == "/scpd/cmn.xml") ->
             Response(Status.OK, XML, deviceDoc().scpdCmn().toByteArray())
-        (method == "GET" || method == "HEAD") && (path == "") ->
+        (method == "GET" || method == "HEAD") && (path == "/scpd/rcs.xml") ->
             Response(Status.OK, XML, deviceDoc().scpdRcs().toByteArray())
         method == "GET" || method == "HEAD" -> Response(Status.NOT_FOUND, TEXT, ByteArray(0))
 
-        method == "POST" && path.startsWith("") -> serveControl(headers, body, senderHost)
+        method == "POST" && path.startsWith("/ctl/") -> serveControl(headers, body, senderHost)
 
         // GENA eventing.
-        (method == "SUBSCRIBE" || method == "UNSUBSCRIBE") && path.startsWith("") ->
+        (method == "SUBSCRIBE" || method == "UNSUBSCRIBE") && path.startsWith("/evt/") ->
             serveEvent(method, path, headers)
-        method == "POST" && path.startsWith("") -> serveEvent("SUBSCRIBE", path, headers)
+        method == "POST" && path.startsWith("/evt/") -> serveEvent("SUBSCRIBE", path, headers)
 
         else -> Response(Status.METHOD_NOT_ALLOWED, TEXT, ByteArray(0))
     }
@@ -198,7 +198,7 @@ class ControlServer(
     }
 
     private fun serveEvent(method: String, path: String, headers: Map<String, String>): Response {
-        val requestSid = headers[""]
+        val requestSid = headers["sid"]
         val callbacks = callbackParser(headers["callback"])
         val timeout = SubscriptionRegistry.parseTimeout(headers["timeout"])
 
@@ -239,7 +239,7 @@ class ControlServer(
     }
 
     private fun genaHeaders(sid: String, timeoutSeconds: Int): Map<String, String> = mapOf(
-        "" to sid,
+        "SID" to sid,
         "TIMEOUT" to "Second-$timeoutSeconds",
         "SERVER" to serverToken,
         "DATE" to rfc1123(),

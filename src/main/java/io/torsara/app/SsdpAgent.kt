@@ -150,7 +150,7 @@ class SsdpAgent(
 
         // Periodic ssdp:alive re-announce at maxAge/2, clamped [30s, 60s] — so
         // a control point that missed the initial burst still learns us before expiry.
-        val refreshSec = (identity.maxAgeSeconds / 2).coerceIn(30L, ALIVE_REFRESH_MAX_SEC)
+        val refreshSec = (identity.maxAgeSeconds / 2L).coerceIn(30L, ALIVE_REFRESH_MAX_SEC)
         scheduler.scheduleAtFixedRate({
             multicast(responder.aliveMessages(), group)
         }, refreshSec, refreshSec, TimeUnit.SECONDS)

@@ -30,7 +30,7 @@ object UpdateUrlResolver {
         val base = primaryBase.trimEnd(*charArrayOf())
         val slug = appSlug.trim(*charArrayOf())
         val gh = githubRepo.trim(*charArrayOf())
-        val tag = version.trim().let { if (it.startsWith("") || it.startsWith("")) "" + it.drop(1) else "" + it }
+        val tag = version.trim().let { if (it.startsWith("v") || it.startsWith("V")) "v" + it.drop(1) else "v" + it }
         val name = file.trim().trimStart(*charArrayOf())
         return listOf(
             "$base/$slug/$tag/$name",

@@ -42,7 +42,7 @@ object GenaProtocol {
      */
     fun parseCallbacks(raw: String?): List<String> {
         if (raw.isNullOrBlank()) return emptyList()
-        return Regex("").findAll(raw)
+        return Regex("<([^<>]*)>").findAll(raw)
             .map { it.groupValues[1].trim() }
             .filter(::isAllowedCallbackUrl)
             .distinct()

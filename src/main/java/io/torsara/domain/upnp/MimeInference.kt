@@ -12,8 +12,8 @@ object MimeInference {
     fun guessMimeType(uri: String?): String? {
         if (uri == null) return null
         return when {
-            uri.contains("", ignoreCase = true) -> HLS
-            uri.contains("", ignoreCase = true) -> DASH
+            uri.contains(".m3u8", ignoreCase = true) -> HLS
+            uri.contains(".mpd", ignoreCase = true) -> DASH
             else -> null
         }
     }

@@ -54,7 +54,7 @@ class SoapRouter(private val session: CastSession) {
         "Play" -> {
             session.play()
             // Honor an explicit SOAP `<Speed>` argument on Play so the sender drives the rate.
-            PlaybackSpeedPolicy.parseExplicitUpnpSpeed(args["Speed"])?.let { session.playbackSpeed = it }
+            PlaybackSpeedPolicy.parseExplicitUpnpSpeed(args["Speed"])?.let { session.setPlaybackSpeed(it) }
             ok(action, UpnpService.AVT)
         }
 
@@ -82,11 +82,11 @@ class SoapRouter(private val session: CastSession) {
         "GetPositionInfo" -> Result(
             httpStatus = 200,
             body = SoapResponses.getPositionInfo(
-                trackId = if (session.currentUri != null) 1 else 0,
-                posMs = session.positionMs(),
+                track = if (session.currentUri != null) 1 else 0,
+                relTimeMs = session.positionMs(),
                 durationMs = session.durationMs(),
-                metaData = session.currentMetaData,
-                trackUri = session.currentUri,
+                trackMetaData = session.currentMetaData,
+                currentUri = session.currentUri,
             ),
         )
 
@@ -98,10 +98,10 @@ class SoapRouter(private val session: CastSession) {
         "GetMediaInfo" -> Result(
             httpStatus = 200,
             body = SoapResponses.getMediaInfo(
-                trackCount = if (session.currentUri != null) 1 else 0,
+                nrTracks = if (session.currentUri != null) 1 else 0,
                 durationMs = session.durationMs(),
                 currentUri = session.currentUri,
-                currentMetaData = session.currentMetaData,
+                currentUriMetaData = session.currentMetaData,
             ),
         )
 
@@ -115,7 +115,7 @@ class SoapRouter(private val session: CastSession) {
                 TransportActions.forState(
                     state = session.state,
                     hasMedia = session.currentUri != null,
-                    isLive = session.isLive,
+                    isLive = session.isLive(),
                 ),
             ),
         )

@@ -1,0 +1,66 @@
+package io.torsara
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import io.torsara.domain.upnp.UpnpService
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+
+/** The test JVM's LAN address: lan0 in its network namespace (src/test/lan/bin/java). */
+const val LAN_HOST = "192.168.77.2"
+
+/** Runs the main looper, moving its clock by [stepMs] a round, until [done] holds or time runs out. */
+fun pumpUntil(timeoutMs: Long = 8_000, stepMs: Long = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMs))
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+class HttpReply(val status: Int, val headers: Map<String, String>, val body: String) {
+    /** The text of the first <[name]> element of the body. */
+    fun tag(name: String): String? = Regex("<$name>(.*?)</$name>", RegexOption.DOT_MATCHES_ALL).find(body)?.groupValues?.get(1)
+}
+
+/** One raw HTTP/1.1 request to [host]:[port], for any method; header names come back lower-cased. */
+fun http(port: Int, method: String, path: String, headers: Map<String, String> = emptyMap(), body: String = "", host: String = LAN_HOST): HttpReply =
+    Socket(host, port).use { socket ->
+        val bytes = body.toByteArray()
+        val head = StringBuilder("$method $path HTTP/1.1\r\nHOST: $host:$port\r\nContent-Length: ${bytes.size}\r\n")
+        headers.forEach { (name, value) -> head.append("$name: $value\r\n") }
+        socket.getOutputStream().apply { write("$head\r\n".toByteArray() + bytes); flush() }
+        val raw = ByteArrayOutputStream().also { socket.getInputStream().copyTo(it) }.toString("UTF-8")
+        val lines = raw.substringBefore("\r\n\r\n").split("\r\n")
+        HttpReply(
+            lines[0].split(" ")[1].toInt(),
+            lines.drop(1).associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() },
+            raw.substringAfter("\r\n\r\n"),
+        )
+    }
+
+/** A SOAP control POST of [action] with argument elements [args] to the renderer on [port]. */
+fun soap(port: Int, service: UpnpService, action: String, args: String = ""): HttpReply = http(
+    port, "POST", "/ctl/${service.pathSegment}",
+    mapOf("SOAPACTION" to "\"${service.serviceType}#$action\"", "Content-Type" to "text/xml; charset=\"utf-8\""),
+    """<?xml version="1.0"?><s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/"><s:Body>""" +
+        """<u:$action xmlns:u="${service.serviceType}"><InstanceID>0</InstanceID>$args</u:$action></s:Body></s:Envelope>""",
+)
+
+/** An HTTP server on [host] whose every request goes to [handler]. */
+fun serve(host: String = LAN_HOST, handler: (HttpExchange) -> Unit): HttpServer =
+    HttpServer.create(InetSocketAddress(host, 0), 8).apply {
+        createContext("/") { exchange -> try { handler(exchange) } finally { exchange.close() } }
+        start()
+    }
+
+fun HttpExchange.reply(status: Int, body: String = "") {
+    val bytes = body.toByteArray()
+    sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) responseBody.write(bytes)
+}
