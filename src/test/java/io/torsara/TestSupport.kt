@@ -24,9 +24,11 @@ fun pumpUntil(timeoutMs: Long = 8_000, stepMs: Long = 10, done: () -> Boolean) {
 }
 
 class HttpReply(val status: Int, val headers: Map<String, String>, val body: String) {
-    /** The text of the first <[name]> element of the body. */
-    fun tag(name: String): String? = Regex("<$name>(.*?)</$name>", RegexOption.DOT_MATCHES_ALL).find(body)?.groupValues?.get(1)
+    fun tag(name: String): String? = body.tag(name)
 }
+
+/** The text of the first <[name]> element. */
+fun String.tag(name: String): String? = Regex("<$name>(.*?)</$name>", RegexOption.DOT_MATCHES_ALL).find(this)?.groupValues?.get(1)
 
 /** One raw HTTP/1.1 request to [host]:[port], for any method; header names come back lower-cased. */
 fun http(port: Int, method: String, path: String, headers: Map<String, String> = emptyMap(), body: String = "", host: String = LAN_HOST): HttpReply =
@@ -63,4 +65,26 @@ fun HttpExchange.reply(status: Int, body: String = "") {
     val bytes = body.toByteArray()
     sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
     if (bytes.isNotEmpty()) responseBody.write(bytes)
+}
+
+/** Every shown text under [view], joined with " | ". */
+fun screenText(view: android.view.View): String = when {
+    !view.isShown -> ""
+    view is android.widget.TextView -> view.text.toString()
+    view is android.view.ViewGroup -> (0 until view.childCount).map { screenText(view.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(" | ")
+    else -> ""
+}
+
+/** A player port that records what the session asks of it. */
+class RecordingPort(var positionMs: Long = 0, var live: Boolean = false) : io.torsara.domain.cast.PlayerPort {
+    val calls = ArrayList<String>()
+    override fun prepareAndPlay(uri: String) { calls.add("prepare $uri") }
+    override fun play() { calls.add("play") }
+    override fun pause() { calls.add("pause") }
+    override fun stop() { calls.add("stop") }
+    override fun seekTo(ms: Long) { calls.add("seek $ms") }
+    override fun setPlaybackSpeed(speed: Float) { calls.add("speed $speed") }
+    override fun currentPositionMs() = positionMs
+    override fun currentDurationMs() = 600_000L
+    override fun isLive() = live
 }
