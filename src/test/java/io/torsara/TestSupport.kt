@@ -88,3 +88,10 @@ class RecordingPort(var positionMs: Long = 0, var live: Boolean = false) : io.to
     override fun currentDurationMs() = 600_000L
     override fun isLive() = live
 }
+
+/** The shown text view under [view] with a line that starts with [text]. */
+fun findText(view: android.view.View, text: String): android.view.View? = when {
+    view is android.widget.TextView && view.isShown && view.text.lines().any { it.startsWith(text) } -> view
+    view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+    else -> null
+}

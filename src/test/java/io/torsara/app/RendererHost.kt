@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.torsara.findText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +26,8 @@ import java.time.Duration
  * It creates MainActivity, starts each service and activity that the app asks for, pumps the main
  * looper in step with the clock, and prints the endpoint, its pid and the screen's text whenever it
  * changes. Lines added to the run.input file are remote keys ("key DPAD_RIGHT", or "key DPAD_RIGHT
- * 6" for a key held through repeat counts 0 to 6) or clicks on the button showing a text ("click Save").
+ * 6" for a key held through repeat counts 0 to 6) or clicks on the button with a line that starts
+ * with the given text ("click Save").
  */
 @RunWith(RobolectricTestRunner::class)
 class RendererHost {
@@ -89,7 +91,7 @@ class RendererHost {
                 }
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
-            "click" -> findByText(topView(), words.drop(1).joinToString(" "))?.performClick()
+            "click" -> findText(topView(), words.drop(1).joinToString(" "))?.performClick()
                 ?: println("[host] nothing shows \"${words.drop(1).joinToString(" ")}\"")
         }
     }
@@ -99,11 +101,5 @@ class RendererHost {
         view is TextView -> listOf(view.text.toString().replace('\n', ' ')).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.isShown && view.text.contains(text) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
     }
 }
