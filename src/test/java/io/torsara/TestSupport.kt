@@ -89,9 +89,12 @@ class RecordingPort(var positionMs: Long = 0, var live: Boolean = false) : io.to
     override fun isLive() = live
 }
 
-/** The shown text view under [view] with a line that starts with [text]. */
-fun findText(view: android.view.View, text: String): android.view.View? = when {
-    view is android.widget.TextView && view.isShown && view.text.lines().any { it.startsWith(text) } -> view
-    view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+/** The shown text view under [view] with a line that is [text], else one with a line that starts with it. */
+fun findText(view: android.view.View, text: String): android.view.View? =
+    findLine(view) { it == text } ?: findLine(view) { it.startsWith(text) }
+
+private fun findLine(view: android.view.View, matches: (String) -> Boolean): android.view.View? = when {
+    view is android.widget.TextView && view.isShown && view.text.lines().any(matches) -> view
+    view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findLine(view.getChildAt(it), matches) }
     else -> null
 }

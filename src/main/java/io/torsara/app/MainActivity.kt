@@ -195,7 +195,7 @@ class MainActivity : Activity() {
         column.addView(bar)
         var manifest: UpdateManifest? = null
         val install = button(column) {
-            manifest?.let(::downloadAndInstall)
+            manifest?.let { downloadAndInstall(it, dialog) }
             manifest = null
         }.apply { setText(R.string.btn_download_install) }
         button(column, UpdateDialogCloseAction(dialog)).setText(R.string.btn_close)
@@ -231,7 +231,7 @@ class MainActivity : Activity() {
     private fun checkForUpdate(onResult: (AppUpdater.CheckResult) -> Unit) {
         val version = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
         Thread {
-            val result = AppUpdater.checkForUpdate(version, UpdateUrlResolver.manifestUrls(primaryBase = updateBase()))
+            val result = AppUpdater.checkForUpdate(version, mirrors { UpdateUrlResolver.manifestUrls(primaryBase = it) })
             settings.lastUpdateCheckMs = System.currentTimeMillis()
             runOnUiThread {
                 onResult(result)
@@ -240,28 +240,28 @@ class MainActivity : Activity() {
         }.start()
     }
 
-    private fun downloadAndInstall(manifest: UpdateManifest) {
+    /** Downloads, verifies and hands the APK to the installer, closing [dialog] once the installer opens. */
+    private fun downloadAndInstall(manifest: UpdateManifest, dialog: Dialog) {
         updateVerifying = false
         Thread {
             val result = AppUpdater.downloadAndVerifyApk(
                 manifest,
                 AppUpdater.updatesCacheDir(this),
-                UpdateUrlResolver.apkUrls(manifest.version, manifest.file, primaryBase = updateBase()),
+                mirrors { UpdateUrlResolver.apkUrls(manifest.version, manifest.file, primaryBase = it) },
                 onProgress = DownloadStageHandler(this, manifest),
             )
             runOnUiThread {
                 updateVerifying = false
-                showUpdateStatus(
-                    when (result) {
-                        is AppUpdater.DownloadResult.Ready -> when (AppUpdater.launchInstaller(this, result.apkFile)) {
-                            AppUpdater.InstallOutcome.LAUNCHED -> updateModalMessage
-                            AppUpdater.InstallOutcome.PERMISSION_REQUIRED -> getString(R.string.update_status_permission)
-                            AppUpdater.InstallOutcome.INSTALLER_UNAVAILABLE -> getString(R.string.update_status_no_installer)
-                        }
-                        is AppUpdater.DownloadResult.IntegrityError -> getString(R.string.update_status_integrity_error)
-                        is AppUpdater.DownloadResult.Failed -> getString(R.string.update_status_error, result.reason)
-                    },
-                )
+                val message = when (result) {
+                    is AppUpdater.DownloadResult.Ready -> when (AppUpdater.launchInstaller(this, result.apkFile)) {
+                        AppUpdater.InstallOutcome.LAUNCHED -> null
+                        AppUpdater.InstallOutcome.PERMISSION_REQUIRED -> getString(R.string.update_status_permission)
+                        AppUpdater.InstallOutcome.INSTALLER_UNAVAILABLE -> getString(R.string.update_status_no_installer)
+                    }
+                    is AppUpdater.DownloadResult.IntegrityError -> getString(R.string.update_status_integrity_error)
+                    is AppUpdater.DownloadResult.Failed -> getString(R.string.update_status_error, result.reason)
+                }
+                if (message == null) dialog.dismiss() else showUpdateStatus(message)
             }
         }.start()
     }
@@ -271,10 +271,12 @@ class MainActivity : Activity() {
         private const val DAY_MS = 24 * 60 * 60 * 1000L
 
         /**
-         * The release server; the system property torsara.update.base points it elsewhere, such as
-         * a server on this machine.
+         * The release mirrors' URLs from [urls] of a base; when the system property
+         * torsara.update.base names a server, such as one on this machine, only that server's.
          */
-        private fun updateBase(): String =
-            System.getProperty("torsara.update.base") ?: UpdateUrlResolver.DEFAULT_PRIMARY_BASE
+        private fun mirrors(urls: (String) -> List<String>): List<String> {
+            val base = System.getProperty("torsara.update.base") ?: return urls(UpdateUrlResolver.DEFAULT_PRIMARY_BASE)
+            return urls(base).take(1)
+        }
     }
 }

@@ -26,8 +26,9 @@ import java.time.Duration
  * It creates MainActivity, starts each service and activity that the app asks for, pumps the main
  * looper in step with the clock, and prints the endpoint, its pid and the screen's text whenever it
  * changes. Lines added to the run.input file are remote keys ("key DPAD_RIGHT", or "key DPAD_RIGHT
- * 6" for a key held through repeat counts 0 to 6) or clicks on the button with a line that starts
- * with the given text ("click Save").
+ * 6" for a key held through repeat counts 0 to 6) or clicks on the button with a line that is, or
+ * else starts with, the given text ("click Save"), or "grant", the user allowing this app to install
+ * packages.
  */
 @RunWith(RobolectricTestRunner::class)
 class RendererHost {
@@ -53,9 +54,14 @@ class RendererHost {
             }
             app.nextStoppedService?.let { services.remove(it.component!!.className)?.destroy() }
             app.nextStartedActivity?.let { intent ->
-                activities.last().pause().stop()
-                @Suppress("UNCHECKED_CAST")
-                activities.add(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup())
+                val name = intent.component?.className
+                if (name == null) {
+                    println("[host] a system screen would open: ${intent.action} ${intent.data ?: ""}")
+                } else {
+                    activities.last().pause().stop()
+                    @Suppress("UNCHECKED_CAST")
+                    activities.add(Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup())
+                }
             }
             if (activities.size > 1 && activities.last().get().isFinishing) {
                 activities.removeAt(activities.size - 1).pause().stop().destroy()
@@ -91,6 +97,7 @@ class RendererHost {
                 }
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
+            "grant" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
             "click" -> findText(topView(), words.drop(1).joinToString(" "))?.performClick()
                 ?: println("[host] nothing shows \"${words.drop(1).joinToString(" ")}\"")
         }
