@@ -5,9 +5,8 @@ import android.app.Service
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import io.torsara.findText
+import io.torsara.screenText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,7 +75,7 @@ class RendererHost {
                 endpoint = CastBus.endpoint
                 println("[host] renderer endpoint: ${endpoint.ifEmpty { "(none)" }}")
             }
-            val screen = "${activities.last().get().javaClass.simpleName}: ${texts(topView()).joinToString(" | ")}"
+            val screen = "${activities.last().get().javaClass.simpleName}: ${screenText(topView()).replace('\n', ' ')}"
             if (screen != shown) println("[screen] $screen".also { shown = screen })
             Thread.sleep(20)
         }
@@ -101,12 +100,5 @@ class RendererHost {
             "click" -> findText(topView(), words.drop(1).joinToString(" "))?.performClick()
                 ?: println("[host] nothing shows \"${words.drop(1).joinToString(" ")}\"")
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString().replace('\n', ' ')).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
