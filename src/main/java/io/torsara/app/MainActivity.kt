@@ -66,6 +66,7 @@ class MainActivity : Activity() {
         nameText = text(20f).also(column::addView)
         statusText = text(20f).also(column::addView)
         networkText = text(16f).also(column::addView)
+        networkText.text = "${getString(R.string.label_no_network_title)}\n${getString(R.string.label_no_network_desc)}"
         nowPlayingText = text(16f).also(column::addView)
         endpointText = text(16f).also(column::addView)
         serviceButton = button(column) {
@@ -75,6 +76,7 @@ class MainActivity : Activity() {
         resumeButton = button(column) {
             startActivity(Intent(this, PlayerActivity::class.java))
         }
+        resumeButton.text = "${getString(R.string.action_resume_player)}\n${getString(R.string.action_resume_player_desc)}"
         button(column) { showRenameDialog() }.text =
             "${getString(R.string.setting_rename)}\n${getString(R.string.setting_rename_desc)}"
         autostartButton = button(column) { settings.autostart = !settings.autostart }
@@ -138,7 +140,6 @@ class MainActivity : Activity() {
             else -> getString(R.string.status_ready)
         }
         networkText.visibility = if (session != null && !online) View.VISIBLE else View.GONE
-        networkText.text = "${getString(R.string.label_no_network_title)}\n${getString(R.string.label_no_network_desc)}"
         val hasMedia = state == TransportState.TRANSITIONING || state == TransportState.PLAYING ||
             state == TransportState.PAUSED_PLAYBACK
         nowPlayingText.visibility = if (hasMedia) View.VISIBLE else View.GONE
@@ -147,7 +148,6 @@ class MainActivity : Activity() {
         serviceButton.text = "${getString(R.string.action_toggle_service)}\n" +
             getString(if (session != null) R.string.action_service_running else R.string.action_service_stopped)
         resumeButton.visibility = if (hasMedia && !CastBus.playerVisible) View.VISIBLE else View.GONE
-        resumeButton.text = "${getString(R.string.action_resume_player)}\n${getString(R.string.action_resume_player_desc)}"
         autostartButton.text = "${getString(R.string.setting_autostart)}\n" +
             getString(if (settings.autostart) R.string.setting_autostart_on else R.string.setting_autostart_off)
         updatesButton.text = "${getString(R.string.setting_updates)}\n" +
@@ -242,7 +242,6 @@ class MainActivity : Activity() {
 
     /** Downloads, verifies and hands the APK to the installer, closing [dialog] once the installer opens. */
     private fun downloadAndInstall(manifest: UpdateManifest, dialog: Dialog) {
-        updateVerifying = false
         Thread {
             val result = AppUpdater.downloadAndVerifyApk(
                 manifest,
