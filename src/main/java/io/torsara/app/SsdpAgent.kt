@@ -209,6 +209,8 @@ class SsdpAgent(
      */
     @Synchronized
     private fun openAndJoinSocket(group: InetAddress, forceRecreate: Boolean = false) {
+        // After stop() no socket is bound, so none is left open on port 1900.
+        if (!running) return
         val lanSide = Net.lanInterfaceAndIpv4()
         val newIp = lanSide?.second
         val existing = socket
@@ -309,10 +311,15 @@ class SsdpAgent(
         // This cancels pending alive bursts, periodic refreshes and delayed replies.
         scheduler.shutdownNow()
         listenThread?.interrupt()
-        // Closing the socket unblocks receive in the listener so that thread can end.
+        // Closing the socket unblocks receive in the listener so that thread can end. The fields
+        // are cleared under openAndJoinSocket's lock, so a socket that a bind in progress stores
+        // is closed here too.
         runCatching { sock?.close() }
-        socket = null
-        joinedIp = null
+        synchronized(this) {
+            runCatching { socket?.close() }
+            socket = null
+            joinedIp = null
+        }
     }
 
     private fun scheduleResponses(msg: SsdpInbound.MSearch) {

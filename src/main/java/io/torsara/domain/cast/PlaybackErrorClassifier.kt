@@ -286,8 +286,9 @@ object PlaybackErrorClassifier {
         val normalized = endpoint?.trim()?.lowercase(Locale.US).orEmpty()
         if (normalized.isEmpty()) return null
         return when {
-            // "[::1]:8080" gives "::1"; "host:80" gives "host".
+            // "[::1]:8080" and a bare "::1" give "::1"; "host:80" gives "host".
             normalized.startsWith('[') -> normalized.substringAfter('[').substringBefore(']')
+            normalized.count { it == ':' } > 1 -> normalized
             else -> normalized.substringBefore(':')
         }
     }
