@@ -21,6 +21,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import io.torsara.domain.cast.CastSession
 import io.torsara.domain.cast.LoopbackUriRewriter
+import io.torsara.domain.cast.MediaHttpHeaders
 import io.torsara.domain.cast.PlaybackErrorClassifier
 import io.torsara.domain.cast.PlayerPort
 import io.torsara.domain.cast.TransportState
@@ -119,7 +120,7 @@ class ExoPlayerPort(private val context: Context) : PlayerPort {
         val ds = dataSources()
         // Only this exact MIME type selects HLS. Unknown or null types go to the progressive
         // source.
-        val source = if (mime == "application/vnd.apple.mpegurl") {
+        val source = if (mime == MimeInference.HLS) {
             HlsMediaSource.Factory(ds).createMediaSource(item)
         } else {
             ProgressiveMediaSource.Factory(ds).createMediaSource(item)
@@ -196,7 +197,7 @@ class ExoPlayerPort(private val context: Context) : PlayerPort {
      *  against the session's current sender host. */
     private fun dataSources(): DataSource.Factory {
         val http = DefaultHttpDataSource.Factory()
-            .setUserAgent("Mozilla/5.0 (Linux; Android 9; TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36")
+            .setUserAgent(MediaHttpHeaders.USER_AGENT)
             .setDefaultRequestProperties(mapOf("Accept" to "*/*"))
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(CONNECT_TIMEOUT_MS).setReadTimeoutMs(READ_TIMEOUT_MS)

@@ -226,7 +226,7 @@ class SubscriptionRegistry {
 
     companion object {
         private const val TAG = "TorsaRaGena"
-        const val DEFAULT_TIMEOUT = 1800 // seconds
+        const val DEFAULT_TIMEOUT = GenaProtocol.DEFAULT_TIMEOUT // seconds
         private const val CONNECT_TIMEOUT_MS = 2000
         private const val READ_TIMEOUT_MS = 2000
         private const val MAX_FAILURES = 3
