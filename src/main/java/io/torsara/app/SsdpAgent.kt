@@ -10,7 +10,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.MulticastSocket
 import java.net.NetworkInterface
-import java.net.SocketAddress
 import java.net.UnknownHostException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -229,7 +228,7 @@ class SsdpAgent(
         runCatching {
             // The socket is created unbound so SO_REUSEADDR can be set before bind. This lets port
             // 1900 be rebound while another socket still holds it.
-            val ms = MulticastSocket(null as SocketAddress?)
+            val ms = MulticastSocket(null)
             ms.reuseAddress = true
             runCatching { ms.timeToLive = MULTICAST_TTL }
             // The wildcard address is used, so the socket receives on port 1900 from every

@@ -43,7 +43,7 @@ object OsdFormatter {
 
     fun formatSpeed(speed: Float): String {
         // Rounds to hundredths, so 1.5 prints as "1.5x" and 1.25 as "1.25x".
-        val hundredths = Math.rint((speed * 100).toDouble()).toFloat().toInt()
+        val hundredths = Math.rint((speed * 100).toDouble()).toInt()
         return if (hundredths % 10 == 0) {
             String.format(Locale.US, "%.1fx", hundredths / 100.0)
         } else {

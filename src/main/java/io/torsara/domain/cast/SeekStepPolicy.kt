@@ -1,7 +1,5 @@
 package io.torsara.domain.cast
 
-import kotlin.ranges.coerceIn
-
 object SeekStepPolicy {
     private val LADDER_MS = longArrayOf(10_000L, 30_000L, 60_000L, 120_000L, 300_000L)
 

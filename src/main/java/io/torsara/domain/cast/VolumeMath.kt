@@ -1,7 +1,5 @@
 package io.torsara.domain.cast
 
-import kotlin.ranges.coerceIn
-
 /**
  * Pure device-volume mapping: percent ↔ stream steps.
  */

@@ -155,7 +155,7 @@ class SsdpResponder(
     /** `DATE:` header value in RFC 1123 form. */
     private fun rfc1123(): String =
         SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
-            .apply { timeZone = java.util.TimeZone.getTimeZone("GMT") }
+            .apply { timeZone = TimeZone.getTimeZone("GMT") }
             .format(Date(clockMs()))
 
     companion object {
