@@ -2,9 +2,7 @@ package io.torsara.app
 
 import android.app.Dialog
 
-/**
- * rename dialog cancel：dismiss dialog。
- */
+/** Closes the rename dialog. */
 internal class RenameDialogCancelAction(private val dialog: Dialog) : () -> Unit {
     /**
      * Cancel only dismisses the dialog; no rename is applied here.
